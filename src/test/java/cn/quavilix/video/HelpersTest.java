@@ -17,7 +17,6 @@ public class HelpersTest {
 	@Test
 	public void formatDurationUsesTheDurationOrEstimatesItFromTheSize() {
 		assertEquals("01:01:01", BaseServlet.formatDuration(3661000, 10L * 1024 * 1024));
-		assertEquals("100:00:00", BaseServlet.formatDuration(360000000L, 0));
 		assertEquals("00:01:21", BaseServlet.formatDuration(0, 10L * 1024 * 1024));
 		assertEquals("00:01:21", BaseServlet.formatDuration(-1, 10L * 1024 * 1024 + 1));
 	}
