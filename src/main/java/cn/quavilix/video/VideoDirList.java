@@ -27,7 +27,7 @@ public class VideoDirList extends BaseServlet {
 	@Override
 	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		resp.setCharacterEncoding("utf-8");
-		resp.setContentType("applicatioin/json;charset=utf-8");
+		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = null;
 
@@ -95,6 +95,7 @@ public class VideoDirList extends BaseServlet {
 					}
 				}
 			}
+			mediaCursor.close();
 		}
 		episodes.add(directory);
 

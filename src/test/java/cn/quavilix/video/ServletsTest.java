@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import phone.PhoneHost;
 
@@ -118,6 +120,9 @@ public class ServletsTest {
 		assertEquals("listtype=folder&value=" + camera.get("id"), camera.get("url"));
 		assertEquals("3", ((JSONObject) cata.get(3)).get("num"));
 		assertEquals("3", ((JSONObject) cata.get(6)).get("num"));
+		for (Throwable unclosed : ShadowCloseGuard.getErrors()) {
+			assertFalse(Arrays.toString(unclosed.getStackTrace()).contains("VideoDirList"));
+		}
 	}
 
 	@Test
