@@ -111,7 +111,7 @@ public class BaseServlet extends HttpServlet {
 		int photoCount = 0;
 		// Compares whole calendar days between today and the local date of date_added. With days
 		// "4", items added today or up to three days ago pass (differences 0 to 3).
-		String whereCalulation = "(julianday(date('now'))-julianday(datetime(date_added,'unixepoch','localtime')))<" + days;
+		String whereCalulation = "(julianday(date('now','localtime'))-julianday(date(date_added,'unixepoch','localtime')))<" + days;
 		Cursor cur = contentResolver.query(videoContentUris[0], null, whereCalulation,
 				null, null);
 		if (cur != null) {

@@ -69,11 +69,10 @@ public class VideoFetch extends BaseServlet {
 			}
 		} catch (Exception ex) {
 			Log.e("ex", "Failed to fetch media", ex);
-			// If the output stream was already obtained above, the servlet API makes getWriter
-			// throw IllegalStateException here.
-			PrintWriter writer = resp.getWriter();
-			writer.print("-1");
-			writer.close();
+			// The output stream may already have been obtained above, so the reply goes through it.
+			OutputStream stream = resp.getOutputStream();
+			stream.write("-1".getBytes());
+			stream.close();
 		}
     }
 }

@@ -42,7 +42,7 @@ public class VideoList extends BaseServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 
         resp.setCharacterEncoding("utf-8");
-        resp.setContentType("applicatioin/json;charset=utf-8");
+        resp.setContentType("application/json;charset=utf-8");
         resp.setStatus(HttpServletResponse.SC_OK);
         PrintWriter writer = null;
         writer = resp.getWriter();
@@ -119,8 +119,8 @@ public class VideoList extends BaseServlet {
                 Uri videoContentUri = null;
                 List<VideoInfo> videoList = new ArrayList<VideoInfo>();
                 if ("all".equalsIgnoreCase(location)) {
-                    // value "all" means no filter. A null value throws at indexOf below.
-                    if (!"all".equalsIgnoreCase(value)) {
+                    // value "all" or no value means no filter.
+                    if (value != null && !"all".equalsIgnoreCase(value)) {
                         if ("DCIM_Camera".equalsIgnoreCase(value)) {
                             where = "bucket_display_name in ('Camera','100MEDIA','100MSDCF','Videocamera','Videos')";
                         } else if (value.indexOf("video") != -1) {
@@ -132,7 +132,7 @@ public class VideoList extends BaseServlet {
                                 writer.print(noMata);
                                 return;
                             }
-                            where = "(julianday(date('now'))-julianday(datetime(date_added,'unixepoch','localtime')))<" + value_new;
+                            where = "(julianday(date('now','localtime'))-julianday(date(date_added,'unixepoch','localtime')))<" + value_new;
                         }
                     }
                     videoContentUri = videoContentUris[0];
