@@ -23,8 +23,7 @@ public class ProcessServlet extends BaseServlet {
 	@Override
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		Log.d("ProcessServlet", "----video-------ProcessServlet.START---------------");
-		PrintWriter writer = null;
-		writer = resp.getWriter();
+		PrintWriter writer = resp.getWriter();
 		resp.setStatus(HttpServletResponse.SC_OK);
 
 		ServletContext context = getServletContext();
@@ -50,7 +49,7 @@ public class ProcessServlet extends BaseServlet {
 				// A stop value of 2 is answered with 1001, and the task's attributes are dropped.
 				if(stop != null && stop.intValue() == 2) {
 					writer.print(1001);
-					this.clearTaskAttributes(context, taskid);
+					clearTaskAttributes(context, taskid);
 				} else {
 					Long totalSize = new Long(0);
 					Long sdcardCompletedSize = new Long(0);
@@ -77,7 +76,7 @@ public class ProcessServlet extends BaseServlet {
 					// Once complete, the attributes are removed, so later polls for the task print
 					// 0.
 					if(totalSize != 0 && totalSize.longValue() == sdcardCompletedSize.longValue()) {
-						this.clearTaskAttributes(context, taskid);
+						clearTaskAttributes(context, taskid);
 					}
 				}
 			}

@@ -29,18 +29,16 @@ public class VideoDirList extends BaseServlet {
 		resp.setCharacterEncoding("utf-8");
 		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(HttpServletResponse.SC_OK);
-		PrintWriter writer = null;
-
-		writer = resp.getWriter();
+		PrintWriter writer = resp.getWriter();
 		req.getParameter("rf");
 		Log.d("video", "-----VideoDirList-------");
 
 
 		int index = 0;
-		Boolean has100 = false;
+		boolean has100 = false;
 
 		List<Episode> episodes = new ArrayList<Episode> ();
-		Episode empty0 = new Episode();;
+		Episode empty0 = new Episode();
 		empty0.id = ""+(index++);
 		empty0.title = "录像";
 		empty0.episodeNumber = "";
@@ -49,7 +47,7 @@ public class VideoDirList extends BaseServlet {
 		episodes.add(empty0);
 		// Default camera entry with value 0 and count "0". It is used unchanged when no bucket
 		// matches.
-		Episode directory = new Episode();;
+		Episode directory = new Episode();
 		directory.id = ""+(index++);
 		directory.title = "摄像机";
 		directory.episodeNumber = "0";
@@ -99,7 +97,7 @@ public class VideoDirList extends BaseServlet {
 		}
 		episodes.add(directory);
 
-		Episode empty1 = new Episode();;
+		Episode empty1 = new Episode();
 		empty1.id = ""+(index++);
 		empty1.title = "视频库";
 		empty1.episodeNumber = "";

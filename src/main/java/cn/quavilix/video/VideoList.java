@@ -44,8 +44,7 @@ public class VideoList extends BaseServlet {
         resp.setCharacterEncoding("utf-8");
         resp.setContentType("application/json;charset=utf-8");
         resp.setStatus(HttpServletResponse.SC_OK);
-        PrintWriter writer = null;
-        writer = resp.getWriter();
+        PrintWriter writer = resp.getWriter();
         Log.d("video", "-----VideoList-------");
 
         String location = req.getParameter("listtype");
@@ -199,7 +198,7 @@ public class VideoList extends BaseServlet {
         		videoInfo.mimeType = cur.getString(4);
         		videoInfo.size = Formatter.formatFileSize(context,cur.getLong(5));
         		videoInfo.date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
-        		.format(cur.getLong(6)).toString();
+        		.format(cur.getLong(6));
         		videoInfo.icon = videoInfo.id;
         		videoInfo.duration = formatDuration(cur.getLong(10),cur.getLong(5));
         		videoList.add(videoInfo);
