@@ -108,17 +108,17 @@ public class BaseServlet extends HttpServlet {
 	public final int countVideosWithinDays(String days) {
 		// Not really interested in those, just query and close the result
 		// cursor
-		int photoCount = 0;
+		int videoCount = 0;
 		// Compares whole calendar days between today and the local date of date_added. With days
 		// "4", items added today or up to three days ago pass (differences 0 to 3).
-		String whereCalulation = "(julianday(date('now','localtime'))-julianday(date(date_added,'unixepoch','localtime')))<" + days;
-		Cursor cur = contentResolver.query(videoContentUris[0], null, whereCalulation,
+		String whereCalculation = "(julianday(date('now','localtime'))-julianday(date(date_added,'unixepoch','localtime')))<" + days;
+		Cursor cur = contentResolver.query(videoContentUris[0], null, whereCalculation,
 				null, null);
 		if (cur != null) {
-			photoCount = cur.getCount();
+			videoCount = cur.getCount();
 			cur.close();
 		}
-		return photoCount;
+		return videoCount;
 	}
 
 	/**

@@ -59,12 +59,12 @@ public class ProcessServlet extends BaseServlet {
 						// Progress is read only when the list holds exactly one entry. Otherwise 0
 						// is printed.
 						if(completedSizeList.size() == 1) {
-							UploadParam _upload = completedSizeList.get(0);
-							sdcardCompletedSize = _upload.sCompletedSize;
+							UploadParam uploadParam = completedSizeList.get(0);
+							sdcardCompletedSize = uploadParam.sCompletedSize;
 							// fileSize is a string. A non-numeric value throws
 							// NumberFormatException.
-							totalSize = Long.parseLong(_upload.fileSize);
-							_upload.sError.intValue();
+							totalSize = Long.parseLong(uploadParam.fileSize);
+							uploadParam.sError.intValue();
 						}
 					}
 					// Multiplying before dividing keeps integer division from truncating to 0. For

@@ -35,7 +35,7 @@ public class VideoDirList extends BaseServlet {
 
 
 		int index = 0;
-		boolean has100 = false;
+		boolean firstBucketChecked = false;
 
 		List<Episode> episodes = new ArrayList<Episode> ();
 		Episode empty0 = new Episode();
@@ -66,13 +66,13 @@ public class VideoDirList extends BaseServlet {
 		if(mediaCursor!=null) {
 			while(mediaCursor.moveToNext()) {
 				String bucket = mediaCursor.getString(1);
-				if(!has100){
-					int containerNum = 0;
+				if(!firstBucketChecked){
+					int unmatchedPaths = 0;
 					for(String videoFolderPath : videoFolderPaths) {
 						// A bucket matches when its name is a substring of a known path: "Camera"
 						// matches "/DCIM/Camera/". A null bucket name throws.
 						if(!videoFolderPath.contains(bucket)) {
-							containerNum++;
+							unmatchedPaths++;
 							continue;
 						}
 						directory.id = mediaCursor.getString(0);
@@ -83,13 +83,13 @@ public class VideoDirList extends BaseServlet {
 							fileDir = externalStoragePath+"/video";
 						}
 						directory.sdPt = fileDir;
-						has100 = true;
+						firstBucketChecked = true;
 						break;
 					}
-					// has100 becomes true after the first row whether or not it matched, so later
-					// rows are skipped.
-					if(containerNum == videoFolderPaths.length) {
-						has100 = true;
+					// firstBucketChecked becomes true after the first row whether or not it matched, so
+					// later rows are skipped.
+					if(unmatchedPaths == videoFolderPaths.length) {
+						firstBucketChecked = true;
 					}
 				}
 			}

@@ -29,8 +29,8 @@ public class VideoFileUpload extends BaseServlet {
 		UploadParam uploadParam = new UploadParam();
 		// Parameters are checked before any data is read. Any result but SUCCESS ends with -1 and
 		// no upload.
-		int checkParre = PCFileToPhoneWithProgress.checkParameter(req, uploadParam, BaseServlet.appVideoPath);
-		if(checkParre != PCFileToPhoneWithProgress.SUCCESS) {
+		int checkResult = PCFileToPhoneWithProgress.checkParameter(req, uploadParam, BaseServlet.appVideoPath);
+		if(checkResult != PCFileToPhoneWithProgress.SUCCESS) {
 			writer.print(-1);
 			writer.close();
 		} else {

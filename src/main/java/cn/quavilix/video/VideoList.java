@@ -125,13 +125,13 @@ public class VideoList extends BaseServlet {
                         } else if (value.indexOf("video") != -1) {
                             // For example, "31video" gives "31". It uses the same day rule as
                             // countVideosWithinDays.
-                            String value_new = value.replace("video", "");
+                            String days = value.replace("video", "");
                             // 天数只允许数字,防止SQL注入
-                            if (!value_new.matches("\\d+")) {
+                            if (!days.matches("\\d+")) {
                                 writer.print(noMata);
                                 return;
                             }
-                            where = "(julianday(date('now','localtime'))-julianday(date(date_added,'unixepoch','localtime')))<" + value_new;
+                            where = "(julianday(date('now','localtime'))-julianday(date(date_added,'unixepoch','localtime')))<" + days;
                         }
                     }
                     videoContentUri = videoContentUris[0];
