@@ -49,7 +49,7 @@ public class PhoneHost {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Application app = RuntimeEnvironment.getApplication();
 		try (Stream<Path> files = Files.walk(storage.toPath())) {
-			files.filter(Files::isRegularFile).forEach(file -> MediaFileScanner.sanning(file.toFile(), app));
+			files.filter(Files::isRegularFile).forEach(file -> MediaFileScanner.scanning(file.toFile(), app));
 		}
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setAttribute("org.mortbay.ijetty.contentResolver", app.getContentResolver());

@@ -45,7 +45,7 @@ public class VideoFileUpload extends BaseServlet {
 					File file = new File(fileName);
 					// Scanning makes the new files visible to the MediaStore queries the other
 					// servlets run. The result is only logged.
-					int result =  MediaFileScanner.sanning(file,context);
+					int result =  MediaFileScanner.scanning(file,context);
 					if(result == 1) {
 						Log.d("video", "Re-run-media-scanner, File is ["+file.getName()+"]");
 					}

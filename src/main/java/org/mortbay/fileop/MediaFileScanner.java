@@ -19,7 +19,7 @@ public class MediaFileScanner {
 	 * Inserts the file as a video row. It returns 1 when a row was inserted, and 0 for a file that
 	 * is not video/* or when nothing was inserted.
 	 */
-	public static int sanning(File file, Context context) {
+	public static int scanning(File file, Context context) {
 		String name = file.getName();
 		int dot = name.lastIndexOf('.');
 		String mimeType = dot < 0 ? null : MimeTypeMap.getSingleton()
